@@ -1,5 +1,7 @@
 package com.example.appsalon
 
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import android.widget.Switch
 import android.widget.TextView
 import com.example.appsalon.data.AirtableClient
@@ -41,8 +43,10 @@ class AdminScreenTest {
     private lateinit var standIn: Process
 
     @Before
-    fun startStandIn() {
-        standIn = ProcessBuilder("python3", "stubs/airtable_stub.py", "stubs/airtable_data.json", "pat", "0", "2").start()
+    fun startStandIn() = startStandIn("stubs/airtable_data.json")
+
+    private fun startStandIn(data: String) {
+        standIn = ProcessBuilder("python3", "stubs/airtable_stub.py", data, "pat", "0", "2").start()
         val url = "http://localhost:" + standIn.inputStream.bufferedReader().readLine()
         SessionManager(getApplication()).apply { airtableToken = "pat"; airtableApiUrl = url; connectedMode = true }
     }
@@ -80,6 +84,10 @@ class AdminScreenTest {
         assertEquals(listOf("Ma laque", "2030-01-01T00:00:00Z"), db { listOf(sync.prodDao.getByAirtableId("recProdLaque")!!.nom, sync.syncMetaDao.getOne()!!.produitModifiedSinceIso) })
         click(R.id.button_sync_images, "1 carte(s) de visite, 1 photo(s) produit")
         assertEquals("photo", File(filesDir, "images/produit_recProdShampooing").readText())
+        standIn.destroy()
+        startStandIn(File("target/sans_pays.json").apply { writeText(File("stubs/airtable_data.json").readText().replace("tblInfoPays", "tblPays")) }.path)
+        click(R.id.button_import_airtable, "tblInfoPays introuvable")
+        assertEquals(2L, db { DatabaseUtils.queryNumEntries(SQLiteDatabase.openDatabase(getDatabasePath("appsalon.db").path, null, 0), "InfoPaysEntity") })
     }
 
     @Test
@@ -88,7 +96,7 @@ class AdminScreenTest {
             sync.fourDao.upsert(FournisseurEntity("f1", nom = "Neuf", pendingExport = true))
             listOf(
                 ProduitEntity("p1", nom = "Gel", fournisseurRecordId = "f1", pendingExport = true),
-                ProduitEntity("recProdBrosse", "recProdBrosse", pendingPhotoLocalPath = "pom.xml", pendingExport = true),
+                ProduitEntity("recProdBrosse", "recProdBrosse", "Brosse ronde", pendingPhotoLocalPath = "pom.xml", pendingExport = true),
                 ProduitEntity("recProdLaque", "recProdLaque", "Laque extra", pendingExport = true),
                 ProduitEntity("p2", "recInconnu", "Ancien", pendingExport = true),
                 ProduitEntity("p3", pendingPhotoLocalPath = "absent.png", pendingExport = true),
@@ -98,7 +106,7 @@ class AdminScreenTest {
         val remote = AirtableClient("pat")
         val gel = remote.listAllProduitsWithOutcome(null).items.single { it.nom == "Gel" }
         assertEquals(remote.listAllFournisseurs(null).single { it.nom == "Neuf" }.id, gel.fournisseurRecordId)
-        assertEquals("Laque extra", remote.getProduitById("recProdLaque")!!.nom)
+        assertEquals(listOf("Laque extra", "Brosse ronde"), listOf("recProdLaque", "recProdBrosse").map { remote.getProduitById(it)!!.nom })
         assertTrue(db { sync.prodDao.getByAirtableId("recProdBrosse")!!.photoUrl }.endsWith("pom.xml"))
         val (p2, p3) = db { sync.prodDao.getPendingExport() }.sortedBy { it.id }
         assertEquals(listOf("p2", p3.airtableRecordId, gel.id), listOf(p2.id, p3.id, db { sync.prodDao.getByAirtableId(gel.id)!!.id }))

@@ -17,29 +17,18 @@ internal suspend fun LocalSyncService.exportToAirtableBody(syncToken: String): S
     err += pendFo.errorCount
     errorLines.addAll(pendFo.errorLines)
     exportedFourAirtableIds.addAll(pendFo.exportedAirtableIds)
-    for (p in prodDao.getPendingExport()) {
+    for (pending in prodDao.getPendingExport()) {
+        var p = pending
         try {
             val rid = p.airtableRecordId
             if (rid != null) {
                 if (p.pendingPhotoLocalPath.isNotBlank()) {
                     val url = uploadPendingProduitPhoto(client, rid, p.pendingPhotoLocalPath)
-                    // A null url means the upload failed, so the code falls through to a plain
-                    // field update and the photo stays pending. A blank url keeps the old
-                    // photoUrl.
+                    // A null url means the upload failed and the photo stays pending. A blank url
+                    // keeps the old photoUrl. The field update runs in both cases.
                     if (url != null) {
-                        // Photo uploaded: the record counts as exported without a field update.
-                        prodDao.upsert(
-                            p.copy(
-                                photoUrl = url.ifBlank { p.photoUrl },
-                                pendingPhotoLocalPath = "",
-                                localOnly = false,
-                                synced = true,
-                                pendingExport = false,
-                            ),
-                        )
-                        exportedProdAirtableIds.add(rid)
-                        expP++
-                        continue
+                        p = p.copy(photoUrl = url.ifBlank { p.photoUrl }, pendingPhotoLocalPath = "")
+                        prodDao.upsert(p)
                     }
                 }
                 val update = LocalMappers.produitToUpdate(p).copy(fournisseurRecordId = resolveProduitFournisseurAirtableId(p))

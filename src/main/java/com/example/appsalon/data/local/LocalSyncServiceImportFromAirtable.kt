@@ -106,28 +106,28 @@ internal suspend fun LocalSyncService.importFromAirtableBody(
 
     // Reference tables are wiped and fully reloaded on every import; an empty remote list leaves
     // the table empty.
-    infoPaysDao.clear()
     val infoRows = client.listAllInfoPays().map(LocalMappers::infoPaysFromRemote)
+    infoPaysDao.clear()
     if (infoRows.isNotEmpty()) {
         infoPaysDao.upsertAll(infoRows)
     }
-    salonDao.clear()
     val salonRows = client.listAllSalonsFull().map(LocalMappers::salonFromRemote)
+    salonDao.clear()
     if (salonRows.isNotEmpty()) {
         salonDao.upsertAll(salonRows)
     }
-    typeProduitDao.clear()
     val typeRows = client.listAllTypeProduitRows().map(LocalMappers::typeProduitFromRemote)
+    typeProduitDao.clear()
     if (typeRows.isNotEmpty()) {
         typeProduitDao.upsertAll(typeRows)
     }
-    equipeDao.clear()
     val equipeRows = client.listAllEquipe().map(LocalMappers::equipeFromRemote)
+    equipeDao.clear()
     if (equipeRows.isNotEmpty()) {
         equipeDao.upsertAll(equipeRows)
     }
-    parametreDao.clear()
     val paramRows = client.listAllParametre().map(LocalMappers::parametreFromRemote)
+    parametreDao.clear()
     if (paramRows.isNotEmpty()) {
         parametreDao.upsertAll(paramRows)
     }
