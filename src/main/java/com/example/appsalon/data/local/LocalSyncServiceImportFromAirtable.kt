@@ -89,7 +89,7 @@ internal suspend fun LocalSyncService.importFromAirtableBody(
                 meta.produitModifiedSinceIso,
                 produitsOutcome.items.map { it.airtableDateModification }.maxIsoInList(),
             )
-        // Builds on the meta from line 46 so the fournisseur watermark just saved is kept.
+        // Builds on the copied meta so the fournisseur watermark just saved is kept.
         syncMetaDao.upsert(meta.copy(produitModifiedSinceIso = newProdWatermark))
 
         // A failure to load devise options is ignored and does not abort the import.
