@@ -133,7 +133,7 @@ internal suspend fun LocalSyncService.importFromAirtableBody(
     }
 
     // Images are only cached automatically for incremental imports.
-    val (imgC, imgK) =
+    val (imgC, imgP) =
         if (!fourIncremental && (!importProduits || !prodIncremental)) {
             0 to 0
         } else {
@@ -177,6 +177,6 @@ internal suspend fun LocalSyncService.importFromAirtableBody(
         equipeRows.size,
         paramRows.size,
         imagesCarteVisitesCacheOk = imgC,
-        imagesProduitsCacheOk = imgK,
+        imagesProduitsCacheOk = imgP,
     )
 }
